@@ -17,7 +17,7 @@ class Packs(
     // Manifest and part paths are resolved relative to this URL.
     private val baseUrl: String,
 ) {
-    interface Listener {
+    fun interface Listener {
         fun progress(step: String, done: Long, total: Long)
     }
 

@@ -189,7 +189,7 @@ object Tar {
         return out
     }
 
-    interface Links {
+    fun interface Links {
         fun symlink(target: String, link: File)
     }
 }
