@@ -75,9 +75,9 @@ object Tar {
                 else -> {
                     // pax attributes and long names apply to the entry that follows only
                     overrides = emptyMap()
-                    if (name.startsWith("/") || name.split(*charArrayOf()).any { it == ".." })
+                    if (name.startsWith("/") || name.split('/').any { it == ".." })
                         throw IOException("entry outside destination: $name")
-                    val target = File(root, name.trimEnd(*charArrayOf()))
+                    val target = File(root, name.trimEnd('/'))
                     when (type) {
                         '5' -> {
                             within(root, target)
