@@ -140,9 +140,9 @@ class MainActivity : Activity() {
                 activity.installing = null
                 activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                 activity.progress.visibility = View.GONE
+                refresh()
                 status.text = r.fold({ "Installed. Tap Play." },
                     { e -> if (packs.cancelled) "Paused. Downloaded parts are kept." else "Could not finish: ${e.message}. Try again to resume." })
-                refresh()
             }
         }.start()
     }
