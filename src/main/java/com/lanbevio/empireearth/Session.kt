@@ -29,11 +29,11 @@ class Session(private val dirs: Dirs) {
         )
         if (fakeRoot) cmd += "-0"
         cmd += listOf(
-            "", dirs.rootfs.path,
-            "", "", "", "", "", "", "",
-            "${dirs.ee.path}",
-            "", "${dirs.tmp.path}",
-            "", workdir,
+            "-r", dirs.rootfs.path,
+            "-b", "/dev", "-b", "/proc", "-b", "/sys", "-b",
+            "${dirs.ee.path}:/ee",
+            "-b", "${dirs.tmp.path}:/tmp",
+            "-w", workdir,
         )
         cmd += command
         return ProcessBuilder(cmd).apply {
@@ -85,11 +85,11 @@ class Session(private val dirs: Dirs) {
 
         musicOff()
 
-        xvfb = proot(true, "", "", ":$DISPLAY",
-            "-screen", "0", "", "-nolisten", "tcp",
-            "-nolock", "", "built-ins", "", "")
+        xvfb = proot(true, "/", "/usr/bin/Xvfb", ":$DISPLAY",
+            "-screen", "0", "${WIDTH}x${HEIGHT}x24", "-nolisten", "tcp",
+            "-nolock", "-fp", "built-ins", "-fbdir", "/ee/fb")
             .redirectErrorStream(true)
-            .redirectOutput(File(dirs.logs, ""))
+            .redirectOutput(File(dirs.logs, "xvfb.log"))
             .start()
 
         val deadline = System.currentTimeMillis() + 60_000
@@ -138,7 +138,7 @@ class Session(private val dirs: Dirs) {
                 val uid = runCatching {
                     File(pid, "status").readLines()
                         .first { it.startsWith("Uid:") }
-                        .split(Regex(""))[1].toInt()
+                        .split(Regex("\\s+"))[1].toInt()
                 }.getOrNull()
                 if (uid != myUid) return@forEach
                 runCatching { Os.kill(pidNum, if (round == 0) OsConstants.SIGTERM else OsConstants.SIGKILL) }
