@@ -1,7 +1,6 @@
 package com.lanbevio.empireearth
 
 import android.os.Looper
-import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
@@ -96,14 +95,11 @@ class InstallTest {
             val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
             Robolectric.buildActivity(MainActivity::class.java, intent.putExtra("packs", url)).setup().get()
         }
-        val views = tree(activity.window.decorView)
+        val views = Host.views(activity.window.decorView)
         val box = views.filterIsInstance<CheckBox>().single()
         val button = views.filterIsInstance<Button>().single { it !is CheckBox }
         val bar = views.filterIsInstance<ProgressBar>().single()
         val status = (bar.parent as ViewGroup).let { it.getChildAt(it.indexOfChild(bar) + 1) as TextView }
-
-        private fun tree(v: View): List<View> =
-            listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { tree(g.getChildAt(it)) } } ?: listOf())
 
         /** Runs the UI while the worker works (real time), until [done]. */
         fun until(done: () -> Boolean) {

@@ -1,9 +1,6 @@
 package com.lanbevio.empireearth
 
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.TextView
@@ -49,15 +46,7 @@ class PlayTest {
         return activity
     }
 
-    private fun views(activity: android.app.Activity) = tree(activity.window.decorView)
-
-    private fun tree(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { tree(g.getChildAt(it)) } } ?: emptyList())
-
-    private fun touch(view: View, action: Int, x: Float = 1f, y: Float = 1f) {
-        val now = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0))
-    }
+    private fun views(activity: android.app.Activity) = Host.views(activity.window.decorView)
 
     private fun waitFor(text: String) = assertTrue(log, Host.run(15_000) { text in log })
 
@@ -65,8 +54,7 @@ class PlayTest {
     fun tapReachesTheGameAtThatPoint() {
         val view = views(play()).first { it is GameView }
         assertTrue(File(dirs.prefix, "user.reg").readText().contains("\"Music Enabled\"=dword:00000000"))
-        touch(view, MotionEvent.ACTION_DOWN, 200f, 150f)
-        touch(view, MotionEvent.ACTION_UP, 200f, 150f)
+        Host.touch(view, 200f, 150f)
         waitFor("button 1 up at 200,150")
     }
 
@@ -74,7 +62,7 @@ class PlayTest {
     fun keysReachTheGame() {
         val activity = play()
         val menu = views(activity).first { it.contentDescription == "Esc: the game menu" }
-        touch(menu, MotionEvent.ACTION_DOWN); touch(menu, MotionEvent.ACTION_UP)
+        Host.touch(menu)
         waitFor("key 9 up")
         views(activity).first { it is GameView }.onCreateInputConnection(EditorInfo())!!.commitText("Ab", 1)
         waitFor("key 56 up")
@@ -89,17 +77,17 @@ class PlayTest {
         assertTrue(Host.run(20_000) { activity.isFinishing })
         assertEquals(listOf("1"), File("/proc").list()!!.filter { it.all(Char::isDigit) })
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertEquals("Play", tree(main.window.decorView).filterIsInstance<Button>().first { it.javaClass == Button::class.java }.text)
+        assertEquals("Play", views(main).filterIsInstance<Button>().first { it.javaClass == Button::class.java }.text)
     }
 
     @Test
     fun failedStartIsShown() {
         for (id in listOf("runtime", "prefix", "game")) dirs.markInstalled(id, "none")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
-        tree(main.get().window.decorView).filterIsInstance<Button>().first { it.javaClass == Button::class.java }.performClick()
+        views(main.get()).filterIsInstance<Button>().first { it.javaClass == Button::class.java }.performClick()
         assertTrue(Host.run(20_000) { GameService.lastError != null && GameService.session == null })
         main.pause().resume()
-        val status = tree(main.get().window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
+        val status = views(main.get()).filterIsInstance<TextView>().map { it.text.toString() }
         assertTrue(status.toString(), status.any { it.startsWith("The last start failed: ") && "user.reg" in it })
     }
 
