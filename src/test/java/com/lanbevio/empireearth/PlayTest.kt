@@ -1,5 +1,6 @@
 package com.lanbevio.empireearth
 
+import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
@@ -66,8 +67,14 @@ class PlayTest {
         waitFor("key 9 up")
         views(activity).first { it is GameView }.onCreateInputConnection(EditorInfo())!!.commitText("Ab", 1)
         waitFor("key 56 up")
+        for (repeat in 0..2) activity.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_Q, repeat))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_Q))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        assertTrue(log, Host.run(15_000) { log.split("key 9 up").size == 3 })
         val keys = Regex("key (\\d+) (down|up)").findAll(log).map { it.value }.toList()
-        assertEquals(listOf("key 50 down", "key 38 down", "key 38 up", "key 50 up", "key 56 down", "key 56 up"), keys.drop(2))
+        assertEquals(listOf("key 50 down", "key 38 down", "key 38 up", "key 50 up", "key 56 down", "key 56 up",
+            "key 24 down", "key 24 up", "key 9 down", "key 9 up"), keys.drop(2))
     }
 
     @Test
