@@ -90,11 +90,10 @@ class PlayTest {
     @Test
     fun failedStartIsShown() {
         for (id in listOf("runtime", "prefix", "game")) dirs.markInstalled(id, "none")
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
-        views(main.get()).filterIsInstance<Button>().first { it.javaClass == Button::class.java }.performClick()
-        assertTrue(Host.run(20_000) { GameService.lastError != null && GameService.session == null })
-        main.pause().resume()
-        val status = views(main.get()).filterIsInstance<TextView>().map { it.text.toString() }
+        val main = Host.launch(MainActivity::class.java)
+        views(main).filterIsInstance<Button>().first { it.javaClass == Button::class.java }.performClick()
+        assertTrue(Host.run(20_000) { GameService.lastError != null && GameService.session == null && Host.top === main })
+        val status = views(main).filterIsInstance<TextView>().map { it.text.toString() }
         assertTrue(status.toString(), status.any { it.startsWith("The last start failed: ") && "user.reg" in it })
     }
 
