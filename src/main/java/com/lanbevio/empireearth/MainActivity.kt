@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.content.pm.ApplicationInfo
 import android.content.res.ColorStateList
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
@@ -34,8 +35,10 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         dirs = Dirs(this)
-        // Collection URL override: an intent extra is stored once.
-        intent.getStringExtra("packs")?.let { prefs().edit().putString("packs", it).apply() }
+        // Collection URL override for debug builds: an intent extra is stored once. The activity is
+        // exported, so a release build takes no download source from another app.
+        if (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
+            intent.getStringExtra("packs")?.let { prefs().edit().putString("packs", it).apply() }
         showOverLockForTests(this)
 
         val accent = getColor(R.color.ee_gold)

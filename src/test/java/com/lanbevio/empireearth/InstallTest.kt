@@ -1,5 +1,6 @@
 package com.lanbevio.empireearth
 
+import android.content.pm.ApplicationInfo
 import android.os.Looper
 import android.view.ViewGroup
 import android.widget.Button
@@ -40,6 +41,13 @@ class InstallTest {
         assertTrue(File(files, "ee/prefix/user.reg").isFile)
         assertTrue(File(files, "ee/prefix/drive_c/Empire Earth/Empire Earth.exe").isFile)
         server.stop(0)
+    }
+
+    /** A release build keeps its own download source: the exported start screen takes none from an intent. */
+    @Test fun releaseTakesNoSource() {
+        val info = RuntimeEnvironment.getApplication().applicationInfo
+        info.flags = info.flags and ApplicationInfo.FLAG_DEBUGGABLE.inv()
+        assertNull(MainActivity.prefs(Screen().activity).getString("packs", null))
     }
 
     @Test fun cancelAndResume() {
