@@ -23,11 +23,13 @@ class GameService : Service() {
         // call must be followed by startForeground within the system's time limit.
         startForeground(1, notification())
 
-        // A stop request only calls stopAll and returns. Clearing the session, firing listeners
-        // and stopSelf are left to the session thread once its session ends.
+        // A stop request calls stopAll and returns. Clearing the session, firing listeners
+        // and stopSelf are left to the session thread once its session ends; with no session,
+        // the service stops here.
         if (intent?.action == ACTION_STOP) {
             // Stop off the main thread.
             Thread { session?.stopAll() }.start()
+            if (session == null) { stopForeground(STOP_FOREGROUND_REMOVE); stopSelf() }
             return START_NOT_STICKY
         }
 
@@ -40,7 +42,7 @@ class GameService : Service() {
             lastError = null
             // waitForExit blocks, so the whole session lives on this thread. On success or failure
             // it clears session, fires the exit listeners on this thread, then drops foreground
-            // and stops the service.
+            // and stops the service, unless a newer start has already replaced the session.
             Thread({
                 try {
                     fresh.start()
@@ -50,6 +52,7 @@ class GameService : Service() {
                     Log.e(TAG, "start failed", e)
                     fresh.stopAll()
                 }
+                if (session !== fresh) return@Thread
                 session = null
                 exited()
                 stopForeground(STOP_FOREGROUND_REMOVE)
