@@ -196,13 +196,12 @@ open class GameView(context: Context, private val framebuffer: File, private val
             mapped.order(ByteOrder.BIG_ENDIAN)
             val offset = mapped.getInt(0)
             fbWidth = mapped.getInt(16); fbHeight = mapped.getInt(20)
-            val stride = mapped.getInt(48); val displays = mapped.getInt(76)
+            val stride = mapped.getInt(48); val colors = mapped.getInt(76)
             // Only tightly packed 4-byte pixels are handled. Any other stride also returns null
             // and is retried on the next frame.
             if (stride != fbWidth * 4) return null
-            // Pixel data starts offset bytes in, plus 12 bytes for each entry counted in the field
-            // read at 76.
-            pixels = offset + displays * 12
+            // Pixel data starts offset bytes in, plus 12 bytes for each colormap entry.
+            pixels = offset + colors * 12
 
             // (re)allocate the texture at framebuffer size; subdata uploads only the game's rows
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture)
