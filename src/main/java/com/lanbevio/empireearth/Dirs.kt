@@ -23,7 +23,7 @@ class Dirs(context: Context) {
     // Temporary directory for proot, kept in the app's cache dir.
     val prootTmp: File = File(context.cacheDir, "proot")
 
-    val xSocket: File = File(tmp, ".X11-unix/X94")      // X display socket
+    val xSocket: File = File(tmp, ".X11-unix/X${Session.DISPLAY}")  // X display socket
     val framebuffer: File = File(frames, "Xvfb_screen0")  // Xvfb screen file
     private val markers: File = File(files, "installed").also { it.mkdirs() }
 

@@ -201,12 +201,12 @@ class GameActivity : Activity() {
         return super.dispatchKeyEvent(event)
     }
 
-    /** Tap a key, with shift (code 50) held around it when asked. */
+    /** Tap a key, with shift held around it when asked. */
     private fun type(code: Int, shift: Boolean) {
         // Order matters: shift goes down before the tap and up after it.
-        if (shift) input.key(50, true)
+        if (shift) input.key(Keys.SHIFT, true)
         input.tap(code)
-        if (shift) input.key(50, false)
+        if (shift) input.key(Keys.SHIFT, false)
     }
 
     /**

@@ -19,9 +19,9 @@ class GameInput(socketPath: String) {
     private val cursor = GameCursor()
 
     /** The game's own resolution (framebuffer top-left), refreshed ~1 Hz. */
-    @Volatile var gameWidth = 1024
+    @Volatile var gameWidth = Session.WIDTH
         private set
-    @Volatile var gameHeight = 768
+    @Volatile var gameHeight = Session.HEIGHT
         private set
     /** True while the cursor is attached and reports a value. */
     @Volatile var ready = false

@@ -54,13 +54,13 @@ object Keys {
     fun forAndroid(keyCode: Int): Int? = when (keyCode) {
         in KeyEvent.KEYCODE_A..KeyEvent.KEYCODE_Z -> forChar(('a' + (keyCode - KeyEvent.KEYCODE_A)))?.first
         in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9 -> forChar(('0' + (keyCode - KeyEvent.KEYCODE_0)))?.first
-        KeyEvent.KEYCODE_ESCAPE -> 9
-        KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_NUMPAD_ENTER -> 36
-        KeyEvent.KEYCODE_DEL -> 22                  // backspace
+        KeyEvent.KEYCODE_ESCAPE -> GameActivity.KEY_ESCAPE
+        KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_NUMPAD_ENTER -> GameActivity.KEY_ENTER
+        KeyEvent.KEYCODE_DEL -> GameActivity.KEY_BACKSPACE
         KeyEvent.KEYCODE_FORWARD_DEL -> 119         // delete
         KeyEvent.KEYCODE_TAB -> 23
         KeyEvent.KEYCODE_SPACE -> 65
-        KeyEvent.KEYCODE_SHIFT_LEFT, KeyEvent.KEYCODE_SHIFT_RIGHT -> 50
+        KeyEvent.KEYCODE_SHIFT_LEFT, KeyEvent.KEYCODE_SHIFT_RIGHT -> SHIFT
         KeyEvent.KEYCODE_CTRL_LEFT, KeyEvent.KEYCODE_CTRL_RIGHT -> 37
         KeyEvent.KEYCODE_ALT_LEFT, KeyEvent.KEYCODE_ALT_RIGHT -> 64
         KeyEvent.KEYCODE_DPAD_UP -> 111

@@ -71,13 +71,15 @@ class MainActivity : Activity() {
             }
             setOnClickListener { onAction() }
         }
-        root.addView(action, LinearLayout.LayoutParams(-1, dp(56)).apply { topMargin = dp(16) })
+        root.addView(action, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(56))
+            .apply { topMargin = dp(16) })
 
         progress = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply {
             max = 1000; visibility = View.GONE
             progressTintList = ColorStateList.valueOf(accent)
         }
-        root.addView(progress, LinearLayout.LayoutParams(-1, dp(12)).apply { topMargin = dp(18) })
+        root.addView(progress, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(12))
+            .apply { topMargin = dp(18) })
 
         status = text("", 14f).apply { setPadding(0, dp(12), 0, 0) }
         root.addView(status)
@@ -124,7 +126,7 @@ class MainActivity : Activity() {
             startActivity(Intent(this, GameActivity::class.java))
             return
         }
-        val packs = Packs(dirs, prefs().getString("packs", null) ?: "https://packs.example/v1/")
+        val packs = Packs(dirs, prefs().getString("packs", null) ?: BuildConfig.PACKS_URL)
         installing = packs
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         progress.visibility = View.VISIBLE; status.text = "Connecting…"

@@ -81,7 +81,7 @@ class Session(private val dirs: Dirs) {
         Os.chmod(File(dirs.tmp, ".X11-unix").path, "1777".toInt(8))
         // socket and lock left over from an earlier display
         dirs.xSocket.delete()
-        File(dirs.tmp, ".X94-lock").delete()
+        File(dirs.tmp, ".X$DISPLAY-lock").delete()
 
         musicOff()
 
