@@ -40,7 +40,7 @@ class GameActivity : Activity() {
     /** The live connection for this game. */
     private lateinit var input: GameInput
 
-    public override fun onCreate(savedInstanceState: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         MainActivity.showOverLockForTests(this)
@@ -230,11 +230,9 @@ class GameActivity : Activity() {
             // buffer.
             return object : BaseInputConnection(this, false) {
                 override fun commitText(text: CharSequence, newCursorPosition: Int): Boolean {
-                    var i = 0
-                    while (i < text.length) {
+                    for (c in text) {
                         // Characters with no mapping are skipped.
-                        Keys.forChar(text[i])?.let { (code, shift) -> type(code, shift) }
-                        i++
+                        Keys.forChar(c)?.let { (code, shift) -> type(code, shift) }
                     }
                     return true
                 }

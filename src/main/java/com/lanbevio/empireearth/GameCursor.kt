@@ -22,9 +22,8 @@ class GameCursor {
     fun attach(): Boolean {
         // Drops any held handle first, so re-attaching never leaks one.
         detach()
-        val dir = File("/proc")
         // Only numeric /proc entries are processes; an unlistable /proc gives false.
-        for (p in dir.listFiles { f -> f.name.all(Char::isDigit) } ?: return false) {
+        for (p in File("/proc").listFiles { f -> f.name.all(Char::isDigit) } ?: return false) {
             // Processes whose maps can't be read are passed over.
             val maps = runCatching { File(p, "maps").readText() }.getOrNull() ?: continue
             if ("/Empire Earth.exe" !in maps) continue

@@ -52,8 +52,8 @@ object Keys {
      * Keycode for an Android [KeyEvent] key code, or null if unmapped.
      */
     fun forAndroid(keyCode: Int): Int? = when (keyCode) {
-        in KeyEvent.KEYCODE_A..KeyEvent.KEYCODE_Z -> forChar(('a' + (keyCode - KeyEvent.KEYCODE_A)))?.first
-        in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9 -> forChar(('0' + (keyCode - KeyEvent.KEYCODE_0)))?.first
+        in KeyEvent.KEYCODE_A..KeyEvent.KEYCODE_Z -> forChar('a' + (keyCode - KeyEvent.KEYCODE_A))?.first
+        in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9 -> forChar('0' + (keyCode - KeyEvent.KEYCODE_0))?.first
         KeyEvent.KEYCODE_ESCAPE -> GameActivity.KEY_ESCAPE
         KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_NUMPAD_ENTER -> GameActivity.KEY_ENTER
         KeyEvent.KEYCODE_DEL -> GameActivity.KEY_BACKSPACE

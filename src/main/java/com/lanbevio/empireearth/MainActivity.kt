@@ -131,20 +131,19 @@ class MainActivity : Activity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         progress.visibility = View.VISIBLE; status.text = "Connecting…"
         refresh()
-        val activity = this
         Thread {
             val r = runCatching {
                 packs.install(packs.manifest()) { step, done, total ->
-                    activity.runOnUiThread {
-                        activity.progress.progress = (1000L * done / maxOf(total, 1L)).toInt()
-                        activity.status.text = "$step…  ${done * 100 / maxOf(total, 1L)}%"
+                    runOnUiThread {
+                        progress.progress = (1000L * done / maxOf(total, 1L)).toInt()
+                        status.text = "$step…  ${done * 100 / maxOf(total, 1L)}%"
                     }
                 }
             }
-            activity.runOnUiThread {
-                activity.installing = null
-                activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-                activity.progress.visibility = View.GONE
+            runOnUiThread {
+                installing = null
+                window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+                progress.visibility = View.GONE
                 refresh()
                 status.text = r.fold({ "Installed. Tap Play." },
                     { e -> if (packs.cancelled) "Paused. Downloaded parts are kept." else "Could not finish: ${e.message}. Try again to resume." })
